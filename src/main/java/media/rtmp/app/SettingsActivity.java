@@ -176,6 +176,9 @@ public class SettingsActivity extends AppCompatActivity {
         AudioAttributes aa = new AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_ALARM).build();
         if (resId != 0) ch.setSound(uri, aa);
+      } else {
+        // A channel plays the default notification sound unless told otherwise.
+        ch.setSound(null, null);
       }
       ch.enableLights(true);
       ch.setLightColor(Color.parseColor("#00218e"));
