@@ -90,9 +90,9 @@ public class SettingsActivityTest {
   @Test
   public void sessionStatusShowsTheStoredSession() {
     prefs.edit().putString("monitor_token", "abc").putString("last_check_at", "12:30").commit();
-    List<TextView> lines = views(start(), TextView.class);
-    assertTrue(texts(lines).contains("Oturum: aktif"));
-    assertTrue(texts(lines).contains("Son arka plan kontrolü: 12:30"));
+    List<String> loggedIn = texts(views(start(), TextView.class));
+    assertTrue(loggedIn.contains("Oturum: aktif"));
+    assertTrue(loggedIn.contains("Son arka plan kontrolü: 12:30"));
 
     prefs.edit().clear().commit();
     List<String> loggedOut = texts(views(start(), TextView.class));
