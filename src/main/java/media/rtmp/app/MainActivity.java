@@ -113,7 +113,8 @@ public class MainActivity extends BridgeActivity {
   // Üç nokta menüsüne "Bildirim Ayarları".
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    menu.add(0, 1, 0, "Bildirim Ayarları").setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+    menu.add(Menu.NONE, 1, Menu.NONE, "Bildirim Ayarları")
+        .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
     return true;
   }
 
