@@ -121,7 +121,7 @@ public class SettingsActivity extends AppCompatActivity {
     TextView t = new TextView(this);
     t.setText(text);
     t.setTextSize(14);
-    t.setTextColor(0xFF888888);
+    t.setTextColor(Color.GRAY);
     t.setPadding(0, dp(16), 0, dp(4));
     return t;
   }
